@@ -16,11 +16,12 @@ private fun getMetadataPath(id: Int): String = "books/%03d/book.properties".form
 private fun getTextPath(id: Int): String = "books/%03d/text.txt".format(id)
 
 /**
- * Counts the entries under books; any failure or a null listing gives 0.
+ * Counts the book folders under books (some hosts list the files inside them); any failure or a
+ * null listing gives 0.
  */
 fun getBookCount(context: Context): Int =
         try {
-            context.assets.list("books")?.size ?: 0
+            context.assets.list("books")?.map { it.substringBefore('/') }?.distinct()?.size ?: 0
         } catch (exc: Exception) {
             0
         }
@@ -55,6 +56,8 @@ fun loadBookMetadata(context: Context, id: Int): Book {
         book.chapters = book.generateChapters(
             props.getProperty("chapters", "1").toInt()
         )
+        // Chapter titles come from chapter_1, chapter_2 and so on; a missing key leaves "".
+        book.chapters.forEachIndexed { i, chapter -> chapter.title = props.getProperty("chapter_${i + 1}", "") }
     }
     return book
 }
