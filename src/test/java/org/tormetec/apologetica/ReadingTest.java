@@ -2,6 +2,7 @@ package org.tormetec.apologetica;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.tormetec.apologetica.AppDriver.context;
 import static org.tormetec.apologetica.AppDriver.draw;
@@ -11,6 +12,7 @@ import static org.tormetec.apologetica.AppDriver.start;
 import static org.tormetec.apologetica.AppDriver.tap;
 import static org.tormetec.apologetica.AppDriver.touch;
 
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -73,6 +75,21 @@ public class ReadingTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
+    public void landscapeShowsTwoColumnsWithALineBetweenThem() {
+        ReaderActivity activity = start(1).get();
+        BookReader reader = reader(activity);
+        activity.performAction(QuickAction.GOTO_NEXT_CHAPTER);
+        activity.performAction(QuickAction.GOTO_NEXT_CHAPTER);
+        settle();
+        Bitmap page = draw(reader);
+        int background = OptionsManager.INSTANCE.loadSettings(context()).fc_back_color_day;
+        for (int y = reader.getHeight() / 3; y < reader.getHeight() * 2 / 3; y++) {
+            assertNotEquals(background, page.getPixel(reader.getWidth() / 2 - 1, y));
+        }
+    }
+
+    @Test
     @Config(qualifiers = "xhdpi")
     public void aPinchScalesTheTextKeepsTheChapterAndSavesTheSize() {
         BookReader reader = reader(start(1).get());
@@ -131,7 +148,7 @@ public class ReadingTest {
     private static void hold(BookReader reader, float x, float y) {
         touch(reader, MotionEvent.ACTION_DOWN, x, y);
         try {
-            Thread.sleep(700);
+            Thread.sleep(1000);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
