@@ -53,14 +53,15 @@ final class AppDriver {
         return controller;
     }
 
-    /** Chooses the book at index in a started LibraryActivity and hands its result to the reader. */
-    static void choose(ReaderActivity readerActivity, Intent libraryIntent, int index) {
+    /** Builds the started LibraryActivity, chooses the book at index there and hands the result to the reader. */
+    static LibraryActivity choose(ReaderActivity readerActivity, Intent libraryIntent, int index) {
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, libraryIntent).setup().get();
         settle();
         RecyclerView list = library.findViewById(R.id.library_list);
         list.findViewHolderForAdapterPosition(index).itemView.performClick();
         shadowOf(readerActivity).receiveResult(libraryIntent, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
         settle();
+        return library;
     }
 
     static BookReader reader(ReaderActivity activity) {

@@ -45,9 +45,8 @@ public class BooksTest {
         String position = reader(activity).getCurrentPosition().toString();
 
         shadowOf(activity).clickMenuItem(R.id.action_library);
-        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, shadowOf(activity).peekNextStartedActivity()).setup().get();
+        LibraryActivity library = choose(activity, shadowOf(activity).getNextStartedActivity(), 1);
         assertTrue((library.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        choose(activity, shadowOf(activity).getNextStartedActivity(), 1);
         assertEquals("Diálogos sobre la verdad", activity.getTitle().toString());
         assertEquals(position, OptionsManager.INSTANCE.loadBookPosition(context(), 1).toString());
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.tormetec.apologetica.AppDriver.choose;
 import static org.tormetec.apologetica.AppDriver.draw;
 import static org.tormetec.apologetica.AppDriver.reader;
-import static org.tormetec.apologetica.AppDriver.settle;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -31,14 +30,11 @@ public class StartTest {
         Intent asked = shadowOf(activity).getNextStartedActivity();
         assertEquals(LibraryActivity.class.getName(), asked.getComponent().getClassName());
 
-        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, asked).setup().get();
-        settle();
+        LibraryActivity library = choose(activity, asked, 1);
         RecyclerView list = library.findViewById(R.id.library_list);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("La razón de la esperanza", ((TextView) list.getChildAt(0).findViewById(R.id.book_title)).getText().toString());
         assertEquals("Diálogos sobre la verdad", ((TextView) list.getChildAt(1).findViewById(R.id.book_title)).getText().toString());
-
-        choose(activity, asked, 1);
         assertEquals("Diálogos sobre la verdad", activity.getTitle().toString());
         assertEquals(-1, reader(activity).getCurrentChapter());
         draw(reader(activity));
