@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.tormetec.apologetica.AppDriver.context;
 import static org.tormetec.apologetica.AppDriver.draw;
 import static org.tormetec.apologetica.AppDriver.reader;
@@ -25,10 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.tormetec.apologetica.activity.LibraryActivity;
 import org.tormetec.apologetica.activity.ReaderActivity;
 import org.tormetec.apologetica.model.Position;
 import org.tormetec.apologetica.model.QuickAction;
-import org.tormetec.apologetica.model.ReaderZone;
 import org.tormetec.apologetica.util.AssetLoaderKt;
 import org.tormetec.apologetica.util.OptionsManager;
 import org.tormetec.apologetica.view.BookReader;
@@ -59,11 +61,12 @@ public class ReadingTest {
 
     @Test
     public void aLongTapRunsTheZonesLongActionAndNotItsShortOne() {
-        OptionsManager.INSTANCE.saveAction(context(), true, ReaderZone.CENTER, QuickAction.GOTO_LAST_PAGE);
         ReaderActivity activity = start(1).get();
         BookReader reader = reader(activity);
         hold(reader, reader.getWidth() / 2f, reader.getHeight() / 2f);
-        assertEquals(3, reader.getCurrentChapter());
+        ShadowActivity.IntentForResult library = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LibraryActivity.class.getName(), library.intent.getComponent().getClassName());
+        assertEquals(287, library.requestCode);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.reader_appbar).getVisibility());
     }
 
