@@ -270,7 +270,7 @@ class ReaderActivity : AppCompatActivity() {
             QuickAction.MODE_SWITCH_DICTIONARY -> findViewById<BookReader>(R.id.reader).switchDictionary(true)
             QuickAction.MODE_SWITCH_ERRORS -> findViewById<BookReader>(R.id.reader).switchErrors(true)
             QuickAction.NAVIGATE_MENU_MAIN -> switchFullScreen(false)
-            QuickAction.NAVIGATE_LIBRARY -> startActivityForResult(Intent(this, LibraryActivity::class.java), 287)
+            QuickAction.NAVIGATE_LIBRARY -> startActivityForResult(Intent(this, LibraryActivity::class.java), REQUEST_LIBRARY)
             QuickAction.MODE_SWITCH_DAYNIGHT -> {
                 // daytime is nullable, so this throws if settings never set it; the toggle changes
                 // only the in-memory options.
