@@ -1,6 +1,7 @@
 package org.tormetec.apologetica;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.tormetec.apologetica.AppDriver.choose;
@@ -9,8 +10,13 @@ import static org.tormetec.apologetica.AppDriver.reader;
 import static org.tormetec.apologetica.AppDriver.settle;
 import static org.tormetec.apologetica.AppDriver.start;
 
+import android.os.Looper;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.tormetec.apologetica.activity.LibraryActivity;
 import org.tormetec.apologetica.activity.ReaderActivity;
+import org.tormetec.apologetica.adapter.LibraryAdapter;
 import org.tormetec.apologetica.model.QuickAction;
+import org.tormetec.apologetica.util.AssetLoaderKt;
 import org.tormetec.apologetica.util.OptionsManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +67,24 @@ public class BooksTest {
         settle();
         String position = reader(first.get()).getCurrentPosition().toString();
         first.pause().stop().destroy();
+        settle();
+        // The status bar clock stops with the screen and queues nothing more.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
         ReaderActivity next = Robolectric.buildActivity(ReaderActivity.class).setup().get();
         settle();
         assertEquals("Diálogos sobre la verdad", next.getTitle().toString());
         assertEquals(position, reader(next).getCurrentPosition().toString());
+    }
+
+    @Test
+    public void aRowTappedBeforeTheRefilledListIsLaidOutChoosesNothing() throws Exception {
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        settle();
+        RecyclerView list = library.findViewById(R.id.library_list);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        ((LibraryAdapter) list.getAdapter()).updateData(AssetLoaderKt.loadBooks(library));
+        row.performClick();
+        assertFalse(library.isFinishing());
     }
 }

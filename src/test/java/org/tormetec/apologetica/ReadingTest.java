@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.tormetec.apologetica.activity.LibraryActivity;
 import org.tormetec.apologetica.activity.ReaderActivity;
+import org.tormetec.apologetica.model.Book;
 import org.tormetec.apologetica.model.Position;
 import org.tormetec.apologetica.model.QuickAction;
 import org.tormetec.apologetica.util.AssetLoaderKt;
@@ -145,6 +146,20 @@ public class ReadingTest {
         assertEquals(page.getChapterNumber(), links.get(0)[1]);
         assertEquals(page.getLineNumber(), links.get(0)[2]);
         assertFalse(reader.isDictionaryEnabled());
+    }
+
+    @Test
+    public void dictionaryModeTakesParagraphsEndingInAHyphenatedWord() {
+        BookReader reader = reader(start(1).get());
+        // One of these paragraphs breaks its line inside the last word, which no punctuation follows.
+        List<String> chapter = new ArrayList<>();
+        for (String paragraph = ""; chapter.size() < 14; paragraph += "de ") {
+            chapter.add(paragraph + "extraordinariamente");
+        }
+        reader.setData(new Book(1), new List[]{chapter}, new Position(0, 0, 0));
+        settle();
+        reader.switchDictionary(true);
+        assertTrue(reader.isDictionaryEnabled());
     }
 
     /** Presses for longer than a long tap, then lifts. */

@@ -45,8 +45,9 @@ class LibraryAdapter(private val context: Context, private val itemClickListener
         val author: TextView = itemView.findViewById(R.id.book_author)
         init {
             // The book is looked up at click time, so the click follows data replaced after
-            // binding.
-            itemView.setOnClickListener { itemClickListener(items[adapterPosition]) }
+            // binding. Until the list is laid out again the position is unknown and the click is
+            // dropped.
+            itemView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) itemClickListener(items[adapterPosition]) }
         }
     }
 

@@ -369,6 +369,10 @@ public class BookReader extends View {
      */
     private AnimationThread anThread;
     /**
+     * Часы строки состояния
+     */
+    private Runnable clockTicker;
+    /**
      * Обработчик тача
      */
     private View.OnTouchListener onTouchListener = new View.OnTouchListener() {
@@ -786,7 +790,7 @@ public class BookReader extends View {
             }
         }
         // Часы
-        final Runnable clockTicker = new Runnable() {
+        this.clockTicker = new Runnable() {
             public void run() {
                 Calendar calendar = Calendar.getInstance();
                 // Minutes since midnight; for example, 14:05 becomes 845. The view redraws only
@@ -797,7 +801,7 @@ public class BookReader extends View {
                     invalidate();
                 }
                 // Reposts itself every second, so the status bar clock stays current to within a
-                // second.
+                // second, until the view leaves its window.
                 BookReader.this.handler.postDelayed(this, 1000);
             }
         };
@@ -984,6 +988,7 @@ public class BookReader extends View {
                 transcendCurrentBookListener != null) {
             transcendCurrentBookListener.onGoToNextBook();
         } else {
+            storeCurrentBitmap();
             for (int i = 0; i < count; i++) {
                 // The animation runs only when a next page exists, so it does not play at the end
                 // of the book.
@@ -1004,6 +1009,7 @@ public class BookReader extends View {
         if (chapter == -1 && page == 0 && transcendCurrentBookListener != null) {
             transcendCurrentBookListener.onGoToPreviousBook();
         } else {
+            storeCurrentBitmap();
             for (int i = 0; i < count; i++) {
                 if (chapter > -1 || page > 0) {
                     animation = -1;
@@ -1290,8 +1296,7 @@ public class BookReader extends View {
     private static class UniversalHandler extends Handler {
 
         /**
-         * A weak reference so pending delayed messages, such as the clock ticks, do not keep the
-         * view alive.
+         * A weak reference so pending delayed messages do not keep the view alive.
          */
         private final WeakReference<BookReader> reader;
 
@@ -1304,6 +1309,11 @@ public class BookReader extends View {
             BookReader reader = this.reader.get();
             switch (msg.what) {
                 case TOUCH_ACTION:
+                    // The long quick action fires once, checked and marked here in turn with the
+                    // release: TOUCH_ACTION + 1 tells the release handler not to fire the short
+                    // action as well, and a release handled first leaves touch at 0.
+                    if (reader.touch != TOUCH_ACTION) break;
+                    reader.touch++;
                     if (reader.quickActionListener != null) {
                         reader.quickActionListener.onQuickActionTriggered(reader.touchZone, true);
                     }
@@ -1991,10 +2001,10 @@ public class BookReader extends View {
                             // Слово разорвано переносом: кнопка для первой части содержит слово целиком
                             float xEnd = (currentLineRun > 0 ? currentLineRun + 2 : contentColWidth) + currentLineWidth;
                             // The first half of a hyphenated word gets a button for the whole
-                            // word, read ahead up to the next delimiter.
+                            // word, read ahead up to the next delimiter or the paragraph's end.
                             StringBuilder closingWord = new StringBuilder(word);
                             int i2 = i1 + 1;
-                            while (DELIMITERS.indexOf(line.charAt(i2)) == -1) {
+                            while (i2 < line.length() && DELIMITERS.indexOf(line.charAt(i2)) == -1) {
                                 closingWord.append(line.charAt(i2));
                                 i2++;
                             }
@@ -2653,6 +2663,13 @@ public class BookReader extends View {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        // The clock holds the view, so it stops when the view leaves its window.
+        handler.removeCallbacks(clockTicker);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         // Пересчитываем позицию после смены конфигурации
         postDelayed(new Runnable() {
@@ -2934,10 +2951,8 @@ public class BookReader extends View {
                 }
                 if (!running || touch == 0) break;
                 if (touch == TOUCH_ACTION) {
+                    // The handler marks the long action as fired on the UI thread.
                     handler.sendMessage(handler.obtainMessage(TOUCH_ACTION));
-                    // The long quick action fires once. TOUCH_ACTION + 1 tells the release handler
-                    // not to fire the short action as well.
-                    touch++;
                     break;
                 } else if (touch < 0) {
                     handler.sendMessage(handler.obtainMessage(-1));
