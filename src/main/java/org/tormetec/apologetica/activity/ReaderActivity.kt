@@ -142,9 +142,9 @@ class ReaderActivity : AppCompatActivity() {
             showSpecificBook(OptionsManager.loadCurrentBookId(this))
         } else {
             val libraryIntent = Intent(this, LibraryActivity::class.java)
-            // Request code 287 is shared with the menu entry; onActivityResult handles both the
+            // The request code is shared with the menu entry; onActivityResult handles both the
             // same way.
-            startActivityForResult(libraryIntent, 287)
+            startActivityForResult(libraryIntent, REQUEST_LIBRARY)
         }
     }
 
@@ -227,7 +227,7 @@ class ReaderActivity : AppCompatActivity() {
         return when (item.itemId) {
             R.id.action_library -> {
                 val libraryIntent = Intent(this, LibraryActivity::class.java)
-                startActivityForResult(libraryIntent, 287)
+                startActivityForResult(libraryIntent, REQUEST_LIBRARY)
                 return true
             }
             else -> {
@@ -239,7 +239,7 @@ class ReaderActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            287 -> {
+            REQUEST_LIBRARY -> {
                 if (resultCode == Activity.RESULT_OK) {
                     showSpecificBook(data?.getIntExtra("bookId", -1) ?: -1)
                 } else if (!OptionsManager.isInitialized(this)) {
@@ -272,10 +272,9 @@ class ReaderActivity : AppCompatActivity() {
             QuickAction.NAVIGATE_MENU_MAIN -> switchFullScreen(false)
             QuickAction.NAVIGATE_LIBRARY -> startActivityForResult(Intent(this, LibraryActivity::class.java), REQUEST_LIBRARY)
             QuickAction.MODE_SWITCH_DAYNIGHT -> {
-                // daytime is nullable, so this throws if settings never set it; the toggle changes
-                // only the in-memory options.
-                this.optionsMain.daytime = !this.optionsMain.daytime!!
-                val color = if (this.optionsMain.daytime!!) this.optionsMain.fc_back_color_day else this.optionsMain.fc_back_color_night
+                // The toggle changes only the in-memory options.
+                this.optionsMain.daytime = !this.optionsMain.daytime
+                val color = if (this.optionsMain.daytime) this.optionsMain.fc_back_color_day else this.optionsMain.fc_back_color_night
                 findViewById<BookReader>(R.id.reader).setBackgroundColor(color)
                 findViewById<BookReader>(R.id.reader).invalidate()
             }
