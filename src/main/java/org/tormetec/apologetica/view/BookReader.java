@@ -2063,7 +2063,7 @@ public class BookReader extends View {
             }
             if (dictionaryEnabled) {
                 if (DELIMITERS.indexOf(sym) == -1) {
-                    paint.setColor(0xFFC080FF);
+                    paint.setColor(options.fc_text_color_dict);
                     paint.setUnderlineText(true);
                 } else {
                     paint.setColor(options.fc_text_color_cinnabar);
@@ -2071,7 +2071,7 @@ public class BookReader extends View {
                 }
             } else if (errorsEnabled) {
                 if (DELIMITERS.indexOf(sym) == -1) {
-                    paint.setColor(0xFFFF8080);
+                    paint.setColor(options.fc_text_color_error);
                     paint.setUnderlineText(true);
                 } else {
                     paint.setColor(options.fc_text_color_cinnabar);
@@ -2202,7 +2202,7 @@ public class BookReader extends View {
                     }
                     if (dictionaryEnabled) {
                         if (DELIMITERS.indexOf(sym) == -1) {
-                            paint.setColor(0xFFC080FF);
+                            paint.setColor(options.fc_text_color_dict);
                             paint.setUnderlineText(true);
                         } else {
                             paint.setColor(options.fc_text_color());
@@ -2210,7 +2210,7 @@ public class BookReader extends View {
                         }
                     } else if (errorsEnabled) {
                         if (DELIMITERS.indexOf(sym) == -1) {
-                            paint.setColor(0xFFFF8080);
+                            paint.setColor(options.fc_text_color_error);
                             paint.setUnderlineText(true);
                         } else {
                             paint.setColor(options.fc_text_color());
@@ -2240,7 +2240,7 @@ public class BookReader extends View {
         }
         // Рамка в случае нажатия на слово со страницы
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(0xFFFFA020);
+        paint.setColor(options.fc_text_color_selected);
         paint.setStrokeWidth(2);
         if (wordButtonPressed > -1 && wordButtonPressed < wordButtons.size())
             canvas.drawRoundRect(wordButtons.get(wordButtonPressed).getRectangle(), 2, 2, paint);
@@ -2384,7 +2384,7 @@ public class BookReader extends View {
             float spacebreak = conPaint.measureText(" ");
             conPaint.setStyle(Paint.Style.FILL);
             conPaint.setTypeface(boldFont);
-            conPaint.setColor(conButtonPressed == -1 ? 0xFFFFA020 : options.fc_text_color_cinnabar);
+            conPaint.setColor(conButtonPressed == -1 ? options.fc_text_color_selected : options.fc_text_color_cinnabar);
             StringBuilder chapterTitleBuilder = new StringBuilder();
             String[] words = chapterTitle.split(" ");
             int currentLine = 0;
@@ -2437,7 +2437,7 @@ public class BookReader extends View {
                 if (p >= book.getChapters().size()) continue;
                 // Текст
                 conPaint.setStyle(Paint.Style.FILL);
-                conPaint.setColor(p == conButtonPressed ? 0xFFFFA020
+                conPaint.setColor(p == conButtonPressed ? options.fc_text_color_selected
                         : p == chapter ? options.fc_text_color_cinnabar : options.fc_text_color());
                 conPaint.setTypeface(p == chapter ? boldFont : regularFont);
                 String line = "  " + book.getChapters().get(p).getTitle();
@@ -2503,7 +2503,7 @@ public class BookReader extends View {
         }
         // 4. Рамка нажатой кнопки
         conPaint.setStyle(Paint.Style.STROKE);
-        conPaint.setColor(0xFFFFA020);
+        conPaint.setColor(options.fc_text_color_selected);
         conPaint.setStrokeWidth(2);
         if (conButtonPressed == -1)
             canvas.drawRoundRect(new RectF(1, 1, contentColWidth - 1, conHeaderOffset - 1), 2, 2, conPaint);
@@ -2526,14 +2526,14 @@ public class BookReader extends View {
         canvas.drawLine(0, totalHeight - conFooterOffset, getWidth(), totalHeight - conFooterOffset, conPaint);
         float backWidth = conPaint.measureText(backWord);
         float forwWidth = conPaint.measureText(forwWord);
-        conPaint.setColor(conButtonPressed == -3 ? 0xFFFFA020 : options.fc_text_color());
+        conPaint.setColor(conButtonPressed == -3 ? options.fc_text_color_selected : options.fc_text_color());
         canvas.drawText(backWord, STATUS_PADDING, totalHeight - (conFooterOffset - conPaint.getTextSize() + 1) / 2, conPaint);
-        conPaint.setColor(conButtonPressed == -4 ? 0xFFFFA020 : options.fc_text_color());
+        conPaint.setColor(conButtonPressed == -4 ? options.fc_text_color_selected : options.fc_text_color());
         float width3 = contentWidth2 - forwWidth;
         canvas.drawText(forwWord, width3 - STATUS_PADDING, totalHeight - (conFooterOffset - conPaint.getTextSize() + 1) / 2, conPaint);
         // Рамки нажатых кнопок навигации
         conPaint.setStyle(Paint.Style.STROKE);
-        conPaint.setColor(0xFFFFA020);
+        conPaint.setColor(options.fc_text_color_selected);
         conPaint.setStrokeWidth(2);
         if (conButtonPressed == -3)
             canvas.drawRoundRect(new RectF(1, totalHeight - conFooterOffset + 1, backWidth + STATUS_PADDING * 2 - 1, totalHeight - 1), 2, 2, conPaint);
