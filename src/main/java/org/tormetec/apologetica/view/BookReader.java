@@ -1482,7 +1482,6 @@ public class BookReader extends View {
             float extraSpace = 0;
             float lineWidth = 0;
             int hyphenBreak = -1;
-            int lineSpacesSolidCount = -1;
             int lineSpacesCount = 0, lineSpaceBroken = -1;
             boolean startWord = true;
             int bold = 0, italic = 0;
@@ -1495,7 +1494,6 @@ public class BookReader extends View {
                     // keeps using it until the next key.
                     result.setSpacing(p, i, expandbreak);
                     lineSpaceBroken = 2;
-                    lineSpacesSolidCount = -1;
                     lineSpacesCount = 0;
                 }
                 // Вычисляем позицию в строке
@@ -1504,7 +1502,6 @@ public class BookReader extends View {
                 // before any position or width bookkeeping.
                 if (sym == ' ') {
                     lineSpacesCount++;
-                    lineSpacesSolidCount++;
                 } else if (sym == '[') {
                     paint.setTypeface(boldFont);
                     bold = 1;
@@ -1525,13 +1522,6 @@ public class BookReader extends View {
                     // The hyphen break chosen at the start of this word has been reached. A new
                     // visual line begins at i, and the spacing key moves to i.
                     currentLine += options.fc_text_spacing * paint.getTextSize();
-                    float lineEnd = lineWidth + 2 + hypWidth;
-                    if (options.fillLine) {
-                        float brokenSpacing = result.spacings.get(p).get(lineSpaceBroken);
-                        int overflow = lineEnd > contentColWidth ? 1 : lineEnd == contentColWidth ? 0 : -1;
-                        if (lineSpacesSolidCount > -1)
-                            lineSpacesSolidCount = -1;
-                    }
                     // Bracket markers never reach the hyphen lookup in paintChapterText and
                     // calculateWordButtons, because both skip them with continue before that
                     // lookup, and the lookup checks key i + 1 after each drawn character.
@@ -1589,9 +1579,6 @@ public class BookReader extends View {
                             // No usable break: the line ends before this word and the word starts
                             // the next line.
                             currentLine += paint.getTextSize() * options.fc_text_spacing;
-                            float lineRight = Math.min(lineWidth + 2, contentColWidth
-                                    + (getWidth() / currentColumnCount * ((result.positions.size() - 1) % currentColumnCount)
-                                    + ((result.positions.size() - 1) % currentColumnCount > 0 ? INTERPAGE_PADDING : 0)));
                             // Same marker shift as for hyphenated breaks. The value false marks a
                             // plain wrap, so the renderer starts a new line at this key without
                             // drawing a '-'.
@@ -1599,8 +1586,6 @@ public class BookReader extends View {
                             if (options.fillLine) {
                                 result.setSpacing(p, lineSpaceBroken, (lineSpacesCount > 1
                                         ? (contentColWidth - lineWidth - 1 + expandbreak) / (lineSpacesCount - 1.0f) : 0) + expandbreak);
-                                if (lineSpacesSolidCount > -1)
-                                    lineSpacesSolidCount = -1;
                             }
                             lineSpaceBroken = i;
                             lineSpacesCount = 0;
@@ -1629,9 +1614,6 @@ public class BookReader extends View {
                         currentLine += titleHeight % height;
                     result.positions.add(new Position(chapter, p, i));
                 }
-                int columnWidth = getWidth() / currentColumnCount;
-                int columnIndex = (result.positions.size() - 1) % currentColumnCount;
-                int columnPadding = columnIndex > 0 ? INTERPAGE_PADDING : 0;
                 if (goToPosition != null && goToPosition.checkPosition(chapter, p, i))
                     result.targetPage = result.positions.size() - 1;
                 // With fillLine, spaces from index 2 onward count at the shrunk width; earlier
@@ -1645,9 +1627,6 @@ public class BookReader extends View {
                 // they are cleared after every visible character.
                 bold = italic = 0;
             }
-            int columnWidth = getWidth() / currentColumnCount;
-            int columnIndex = (result.positions.size() - 1) % currentColumnCount;
-            int columnPadding = columnIndex > 0 ? INTERPAGE_PADDING : 0;
             // -- Если была задана подстройка пробелов, пересчитываем последнюю строку
             if (options.fillLine && lineSpaceBroken > -1) {
                 // The last line of a paragraph is not justified. Its spaces grow toward the slack
@@ -1845,7 +1824,7 @@ public class BookReader extends View {
             }
             if (word2break && DELIMITERS.indexOf(sym) == -1) {
                 xStart = xCurrent > 0 ? xCurrent - 3 : 0;
-                yStart = (int) Math.round(yProgress + step);
+                yStart = Math.round(yProgress + step);
                 word2break = false;
                 word.setLength(0);
                 yProgress = line;
@@ -2514,13 +2493,12 @@ public class BookReader extends View {
         // The navigation bar exists only when there is more than one screen of contents.
         if (conTotalPages <= currentColumnCount) return;
         // 5. Навигационная полоса
-        int contentWidth2 = this.getWidth();
         conPaint.setColor(options.fc_other_color_service);
         conPaint.setTextSize(options.fc_text_size * COEF_SIZE_CONTENTS_ITEM);
         conPaint.setTypeface(regularFont);
         String pageline = String.format("%d/%d",
                 (conPage + currentColumnCount) / currentColumnCount, conTotalPages / currentColumnCount);
-        float width2 = Math.round((contentWidth2 - conPaint.measureText(pageline)) / 2);
+        float width2 = Math.round((contentWidth - conPaint.measureText(pageline)) / 2);
         // The text baseline centres the text in the footer band.
         canvas.drawText(pageline, width2, totalHeight - (conFooterOffset - conPaint.getTextSize() + 1) / 2, conPaint);
         canvas.drawLine(0, totalHeight - conFooterOffset, getWidth(), totalHeight - conFooterOffset, conPaint);
@@ -2529,7 +2507,7 @@ public class BookReader extends View {
         conPaint.setColor(conButtonPressed == -3 ? options.fc_text_color_selected : options.fc_text_color());
         canvas.drawText(backWord, STATUS_PADDING, totalHeight - (conFooterOffset - conPaint.getTextSize() + 1) / 2, conPaint);
         conPaint.setColor(conButtonPressed == -4 ? options.fc_text_color_selected : options.fc_text_color());
-        float width3 = contentWidth2 - forwWidth;
+        float width3 = contentWidth - forwWidth;
         canvas.drawText(forwWord, width3 - STATUS_PADDING, totalHeight - (conFooterOffset - conPaint.getTextSize() + 1) / 2, conPaint);
         // Рамки нажатых кнопок навигации
         conPaint.setStyle(Paint.Style.STROKE);
@@ -2538,7 +2516,7 @@ public class BookReader extends View {
         if (conButtonPressed == -3)
             canvas.drawRoundRect(new RectF(1, totalHeight - conFooterOffset + 1, backWidth + STATUS_PADDING * 2 - 1, totalHeight - 1), 2, 2, conPaint);
         if (conButtonPressed == -4)
-            canvas.drawRoundRect(new RectF(width3 - STATUS_PADDING * 2 + 1, totalHeight - conFooterOffset + 1, contentWidth2 - 1, totalHeight - 1), 2, 2, conPaint);
+            canvas.drawRoundRect(new RectF(width3 - STATUS_PADDING * 2 + 1, totalHeight - conFooterOffset + 1, contentWidth - 1, totalHeight - 1), 2, 2, conPaint);
         conPaint.setStrokeWidth(0);
     }
 
