@@ -530,7 +530,7 @@ public class BookReader extends View {
                         conButtonPressed = -2;
                         invalidate();
                     } else if (!dictionaryEnabled && !errorsEnabled) {
-                        ReaderZone vertZone = getZoneForCoords(x, y);
+                        ReaderZone releaseZone = getZoneForCoords(x, y);
                         // A horizontal swipe of at least FLING_HORZ_MINIMAL with vertical drift of
                         // at most FLING_VERT_THRESHOLD counts as a fling. A swipe to the right
                         // goes back a page. The press zone is replaced with the release zone so
@@ -538,15 +538,15 @@ public class BookReader extends View {
                         if (Math.abs(y - touchY) <= FLING_VERT_THRESHOLD &&
                                 Math.abs(x - touchX) >= FLING_HORZ_MINIMAL) {
                             touch = x > touchX ? -1 : 1;
-                            touchZone = vertZone;
+                            touchZone = releaseZone;
                         }
                         // -- Выполняем действие --
-                        if (vertZone == touchZone) {
+                        if (releaseZone == touchZone) {
                             // Zone actions run only when press and release fall in the same
                             // third-by-third cell.
                             if (touch == TOUCH_ACTION) {
                                 if (quickActionListener != null) {
-                                    quickActionListener.onQuickActionTriggered(vertZone, false);
+                                    quickActionListener.onQuickActionTriggered(releaseZone, false);
                                 }
                             } else if (touch == 1) {
                                 goToNextPage(1);
@@ -1095,9 +1095,9 @@ public class BookReader extends View {
     public void goToFirstPage() {
         // Read before calculateFirstPage resets globalPage to 0; the animation plays only if the
         // view was not already at the start.
-        boolean islag = globalPage > 0;
+        boolean pageChanges = globalPage > 0;
         calculateFirstPage();
-        if (islag) {
+        if (pageChanges) {
             storeCurrentBitmap();
             animation = -1;
             startAnimationThread();
@@ -1108,9 +1108,9 @@ public class BookReader extends View {
      * Переход на последнюю страницу книги
      */
     public void goToLastPage() {
-        boolean islag = globalPage < globalSize - currentColumnCount;
+        boolean pageChanges = globalPage < globalSize - currentColumnCount;
         calculateLastPage();
-        if (islag) {
+        if (pageChanges) {
             storeCurrentBitmap();
             animation = 1;
             startAnimationThread();
@@ -1713,8 +1713,8 @@ public class BookReader extends View {
         float breakWidth = paint.measureText(" ");
         // Gap between entries, half the item text size. The first entry is also preceded by this
         // gap.
-        int breakWidth2 = Math.round(spaceWidth * COEF_INTERSPACE_CONTENTS);
-        int availableHeight = height - breakWidth2;
+        int entryGap = Math.round(spaceWidth * COEF_INTERSPACE_CONTENTS);
+        int availableHeight = height - entryGap;
         // 3a. Количество строк каждого пункта
         int[] chapterHeights = new int[book.getChapters().size()];
         for (int i = 0; i < book.getChapters().size(); i++) {
@@ -1736,7 +1736,7 @@ public class BookReader extends View {
         }
         // getSizesSum multiplies line count by the truncated line height. For example, 3 lines at
         // 28.6 give 84, plus one gap between each pair of entries.
-        int totalHeight = getSizesSum(sumInts(chapterHeights), spaceWidth) + (chapterHeights.length - 1) * breakWidth2;
+        int totalHeight = getSizesSum(sumInts(chapterHeights), spaceWidth) + (chapterHeights.length - 1) * entryGap;
         // 3b. Если помещается на одну страницу, все проще
         if (totalHeight < availableHeight) {
             // Everything fits in one column, so there is a single screen and all buttons are on
@@ -1750,10 +1750,10 @@ public class BookReader extends View {
                 buttonSet.add(new ContentButton(0,
                         1,
                         getWidth() / currentColumnCount - 1,
-                        sizeSum + conHeaderOffset + breakWidth2 - 2,
-                        sizeSum + getSizesSum(i, spaceWidth) + breakWidth2 + conHeaderOffset + breakWidth2)
+                        sizeSum + conHeaderOffset + entryGap - 2,
+                        sizeSum + getSizesSum(i, spaceWidth) + entryGap + conHeaderOffset + entryGap)
                 );
-                sizeSum += getSizesSum(i, spaceWidth) + breakWidth2;
+                sizeSum += getSizesSum(i, spaceWidth) + entryGap;
             }
         }
         // 3c. Разбивка на страницы
@@ -1767,7 +1767,7 @@ public class BookReader extends View {
             // modulo test as the chapter layout.
             for (int i = 0; i < chapterHeights.length; i++) {
                 // -- Если пункт не помещается, переносим его на следующую страницу
-                if ((sizeSum + getSizesSum(chapterHeights[i], spaceWidth) + breakWidth2) % newHeight < getSizesSum(chapterHeights[i], spaceWidth) + breakWidth2)
+                if ((sizeSum + getSizesSum(chapterHeights[i], spaceWidth) + entryGap) % newHeight < getSizesSum(chapterHeights[i], spaceWidth) + entryGap)
                     sizeSum += newHeight - (sizeSum % newHeight);
                 // -- Начало новой страницы
                 if (Math.abs(sizeSum - newHeight) % newHeight < EPS_PAGINATOR) {
@@ -1782,10 +1782,10 @@ public class BookReader extends View {
                         result.positions.size() - 1 - (result.positions.size() - 1) % currentColumnCount,
                         getWidth() / currentColumnCount * ((result.positions.size() - 1) % currentColumnCount) + 1,
                         getWidth() / currentColumnCount * ((result.positions.size() - 1) % currentColumnCount + 1) - 1,
-                        (sizeSum % newHeight) + conHeaderOffset + breakWidth2 - 2,
-                        (sizeSum % newHeight) + getSizesSum(chapterHeights[i], spaceWidth) + breakWidth2 + conHeaderOffset + breakWidth2)
+                        (sizeSum % newHeight) + conHeaderOffset + entryGap - 2,
+                        (sizeSum % newHeight) + getSizesSum(chapterHeights[i], spaceWidth) + entryGap + conHeaderOffset + entryGap)
                 );
-                sizeSum += getSizesSum(chapterHeights[i], spaceWidth) + breakWidth2;
+                sizeSum += getSizesSum(chapterHeights[i], spaceWidth) + entryGap;
             }
         }
         result.totalPages = result.positions.size();
@@ -2293,8 +2293,8 @@ public class BookReader extends View {
         paint.setTextSize(STATUS_SIZE);
         // time holds minutes since midnight; for example, 845 prints as "14:05".
         String timeline = String.format("%02d:%02d", time / 60, time % 60);
-        float width2 = width - paint.measureText(timeline);
-        canvas.drawText(timeline, width2, totalHeight, paint);
+        float timeLineLeft = width - paint.measureText(timeline);
+        canvas.drawText(timeline, timeLineLeft, totalHeight, paint);
         // Until the background count finishes, only the wait word is shown. globalIndicies is not
         // used before that.
         if (globalSize == 0 || (bookCalculator != null && !bookCalculator.isFinished())) {
@@ -2305,34 +2305,34 @@ public class BookReader extends View {
         // globalSize 12 shows "3/6".
         String pageline = String.format("%d/%d",
                 (globalPage + currentColumnCount) / this.currentColumnCount, globalSize / this.currentColumnCount);
-        float width1 = paint.measureText(pageline);
+        float pageLineWidth = paint.measureText(pageline);
         canvas.drawText(pageline, 0, totalHeight, paint);
         // Anti-aliasing is turned off for crisp one-pixel bar edges and restored at the end.
         paint.setAntiAlias(false);
         paint.setStyle(Paint.Style.STROKE);
-        canvas.drawRect(STATUS_PADDING + width1, totalHeight - STATUS_SCROLL - 1, width2 - STATUS_PADDING, totalHeight - 1, paint);
+        canvas.drawRect(STATUS_PADDING + pageLineWidth, totalHeight - STATUS_SCROLL - 1, timeLineLeft - STATUS_PADDING, totalHeight - 1, paint);
         paint.setStyle(Paint.Style.FILL);
-        float width3 = width2 - width1;
-        float width4 = width3 - STATUS_PADDING * 2;
+        float barSpace = timeLineLeft - pageLineWidth;
+        float barWidth = barSpace - STATUS_PADDING * 2;
         // The bar is full on the last screen. A book with only the title screen is drawn full,
         // which avoids dividing by zero.
-        float contentColWidth = globalSize == currentColumnCount ? width4 : (globalPage * width4)
+        float barFilled = globalSize == currentColumnCount ? barWidth : (globalPage * barWidth)
                 / (globalSize - currentColumnCount);
-        canvas.drawRect(STATUS_PADDING + width1, totalHeight - STATUS_SCROLL - 1, STATUS_PADDING + width1 + contentColWidth,
+        canvas.drawRect(STATUS_PADDING + pageLineWidth, totalHeight - STATUS_SCROLL - 1, STATUS_PADDING + pageLineWidth + barFilled,
                 totalHeight - 1, paint);
         paint.setStyle(Paint.Style.STROKE);
         // Отметки начала глав
         for (int i = 1; i < globalIndicies.length - 1; i++) {
             // Chapter marks skip the first entry (chapter 0) and the last (the total). Marks
             // beyond the bar are not drawn.
-            float xline = globalSize == currentColumnCount ? width4 :
-                    ((globalIndicies[i] - currentColumnCount) * width4) / (globalSize - currentColumnCount);
-            if (xline > width3 - STATUS_PADDING * 2 - 0.5f) continue;
+            float xline = globalSize == currentColumnCount ? barWidth :
+                    ((globalIndicies[i] - currentColumnCount) * barWidth) / (globalSize - currentColumnCount);
+            if (xline > barSpace - STATUS_PADDING * 2 - 0.5f) continue;
             // Marks already passed are drawn in the background colour so they stay visible on the
             // filled part.
             paint.setColor(globalIndicies[i] - currentColumnCount < globalPage ? options.fc_back_color() : options.fc_other_color_service);
-            canvas.drawLine(STATUS_PADDING + width1 + xline, totalHeight - STATUS_SCROLL,
-                    STATUS_PADDING + width1 + xline, totalHeight - 1, paint);
+            canvas.drawLine(STATUS_PADDING + pageLineWidth + xline, totalHeight - STATUS_SCROLL,
+                    STATUS_PADDING + pageLineWidth + xline, totalHeight - 1, paint);
         }
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
@@ -2403,7 +2403,7 @@ public class BookReader extends View {
         // 3. Пункты оглавления на страницах
         conPaint.setTextSize(options.fc_text_size * COEF_SIZE_CONTENTS_ITEM);
         float step = conPaint.getTextSize();
-        int breakWidth2 = Math.round(step * COEF_INTERSPACE_CONTENTS);
+        int entryGap = Math.round(step * COEF_INTERSPACE_CONTENTS);
         for (int column = 0; column < currentColumnCount; column++) {
             int currentLineWidth = getWidth() / currentColumnCount * (column % currentColumnCount) + (column % currentColumnCount > 0 ? INTERPAGE_PADDING : 0);
             // Same column slicing as the chapter text. Padding positions point past the last
@@ -2411,7 +2411,7 @@ public class BookReader extends View {
             int begLine = contentPositions.get(conPage + column).getLineNumber() > -1 ? contentPositions.get(conPage + column).getLineNumber() : 0;
             int endLine = conPage + column < contentPositions.size() - 1 && contentPositions.get(conPage + column + 1).getLineNumber() > -1
                     ? contentPositions.get(conPage + column + 1).getLineNumber() + 1 : book.getChapters().size();
-            int currentLine = headerOffset + breakWidth2;
+            int currentLine = headerOffset + entryGap;
             for (int p = begLine; p < endLine; p++) {
                 if (p >= book.getChapters().size()) continue;
                 // Текст
@@ -2472,7 +2472,7 @@ public class BookReader extends View {
                     }
                 }
                 // Entry height plus the gap, as in calculateContents.
-                currentLine = (int) (currentLine + step) + breakWidth2;
+                currentLine = (int) (currentLine + step) + entryGap;
             }
         }
         paint.setColor(options.fc_other_color_service);
@@ -2498,17 +2498,17 @@ public class BookReader extends View {
         conPaint.setTypeface(regularFont);
         String pageline = String.format("%d/%d",
                 (conPage + currentColumnCount) / currentColumnCount, conTotalPages / currentColumnCount);
-        float width2 = Math.round((contentWidth - conPaint.measureText(pageline)) / 2);
+        float pageLineLeft = Math.round((contentWidth - conPaint.measureText(pageline)) / 2);
         // The text baseline centres the text in the footer band.
-        canvas.drawText(pageline, width2, totalHeight - (conFooterOffset - conPaint.getTextSize() + 1) / 2, conPaint);
+        canvas.drawText(pageline, pageLineLeft, totalHeight - (conFooterOffset - conPaint.getTextSize() + 1) / 2, conPaint);
         canvas.drawLine(0, totalHeight - conFooterOffset, getWidth(), totalHeight - conFooterOffset, conPaint);
         float backWidth = conPaint.measureText(backWord);
         float forwWidth = conPaint.measureText(forwWord);
         conPaint.setColor(conButtonPressed == -3 ? options.fc_text_color_selected : options.fc_text_color());
         canvas.drawText(backWord, STATUS_PADDING, totalHeight - (conFooterOffset - conPaint.getTextSize() + 1) / 2, conPaint);
         conPaint.setColor(conButtonPressed == -4 ? options.fc_text_color_selected : options.fc_text_color());
-        float width3 = contentWidth - forwWidth;
-        canvas.drawText(forwWord, width3 - STATUS_PADDING, totalHeight - (conFooterOffset - conPaint.getTextSize() + 1) / 2, conPaint);
+        float forwLeft = contentWidth - forwWidth;
+        canvas.drawText(forwWord, forwLeft - STATUS_PADDING, totalHeight - (conFooterOffset - conPaint.getTextSize() + 1) / 2, conPaint);
         // Рамки нажатых кнопок навигации
         conPaint.setStyle(Paint.Style.STROKE);
         conPaint.setColor(options.fc_text_color_selected);
@@ -2516,7 +2516,7 @@ public class BookReader extends View {
         if (conButtonPressed == -3)
             canvas.drawRoundRect(new RectF(1, totalHeight - conFooterOffset + 1, backWidth + STATUS_PADDING * 2 - 1, totalHeight - 1), 2, 2, conPaint);
         if (conButtonPressed == -4)
-            canvas.drawRoundRect(new RectF(width3 - STATUS_PADDING * 2 + 1, totalHeight - conFooterOffset + 1, contentWidth - 1, totalHeight - 1), 2, 2, conPaint);
+            canvas.drawRoundRect(new RectF(forwLeft - STATUS_PADDING * 2 + 1, totalHeight - conFooterOffset + 1, contentWidth - 1, totalHeight - 1), 2, 2, conPaint);
         conPaint.setStrokeWidth(0);
     }
 
@@ -2583,11 +2583,11 @@ public class BookReader extends View {
                 // The animation runs from 1 to 5 in magnitude, so the snapshot of the page being
                 // left slides out one fifth of the width per frame. Positive values move it left.
                 // The line marks its trailing edge.
-                int grand = -getWidth() / 5 * (animation);
-                canvas.drawBitmap(bitmapStorage, grand, conHeaderOffset, this.conPaint);
+                int snapshotX = -getWidth() / 5 * animation;
+                canvas.drawBitmap(bitmapStorage, snapshotX, conHeaderOffset, this.conPaint);
                 conPaint.setColor(options.fc_other_color_service);
-                canvas.drawLine(grand < 0 ? grand + getWidth() : grand, conHeaderOffset,
-                        grand < 0 ? grand + getWidth() : grand, getHeight() - conFooterOffset, conPaint);
+                canvas.drawLine(snapshotX < 0 ? snapshotX + getWidth() : snapshotX, conHeaderOffset,
+                        snapshotX < 0 ? snapshotX + getWidth() : snapshotX, getHeight() - conFooterOffset, conPaint);
             }
         } else {
             // - Если производится масштабирование, показываем увеличенную страницу -
@@ -2606,11 +2606,11 @@ public class BookReader extends View {
                 this.paintChapterText(canvas, chapter, 0);
             }
             if (animation != 0 && bitmapStorage != null && options.animation) {
-                int grand = -getWidth() / 5 * (animation);
-                canvas.drawBitmap(bitmapStorage, grand, 0, this.paint);
+                int snapshotX = -getWidth() / 5 * animation;
+                canvas.drawBitmap(bitmapStorage, snapshotX, 0, this.paint);
                 paint.setColor(options.fc_other_color_service);
-                canvas.drawLine(grand < 0 ? grand + getWidth() : grand, 0,
-                        grand < 0 ? grand + getWidth() : grand, getHeight() - STATUS_HEIGHT, paint);
+                canvas.drawLine(snapshotX < 0 ? snapshotX + getWidth() : snapshotX, 0,
+                        snapshotX < 0 ? snapshotX + getWidth() : snapshotX, getHeight() - STATUS_HEIGHT, paint);
             }
             // - Если производится масштабирование -
             if (scaleBegan) {
@@ -2625,8 +2625,8 @@ public class BookReader extends View {
         if (book == null) return;
         // The snapshot covers only the area that changes when a page turns: it leaves out the
         // status bar, or the contents header and footer.
-        int heightAlternative = contentsShowing ? getHeight() - conHeaderOffset - conFooterOffset : getHeight() - STATUS_HEIGHT;
-        bitmapStorage = Bitmap.createBitmap(getWidth(), heightAlternative, Bitmap.Config.ARGB_8888);
+        int snapshotHeight = contentsShowing ? getHeight() - conHeaderOffset - conFooterOffset : getHeight() - STATUS_HEIGHT;
+        bitmapStorage = Bitmap.createBitmap(getWidth(), snapshotHeight, Bitmap.Config.ARGB_8888);
         Canvas tempCanvas = new Canvas(bitmapStorage);
         tempCanvas.drawColor(options.fc_back_color());
         if (contentsShowing) {
@@ -2987,16 +2987,16 @@ public class BookReader extends View {
         /**
          * Keys within a paragraph are added in increasing order, which suits append.
          */
-        void addHyphen(int line, int character, boolean free) {
+        void addHyphen(int line, int character, boolean hyphenated) {
             if (hyphens.get(line) == null)
                 hyphens.put(line, new SparseBooleanArray());
-            hyphens.get(line).append(character, free);
+            hyphens.get(line).append(character, hyphenated);
         }
 
-        void setSpacing(int line, int rightmostChar, float value) {
+        void setSpacing(int line, int firstChar, float value) {
             if (spacings.get(line) == null)
                 spacings.put(line, new SparseArray<Float>());
-            spacings.get(line).put(rightmostChar, value);
+            spacings.get(line).put(firstChar, value);
         }
     }
 
