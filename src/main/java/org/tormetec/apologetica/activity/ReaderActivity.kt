@@ -274,8 +274,7 @@ class ReaderActivity : AppCompatActivity() {
             QuickAction.MODE_SWITCH_DAYNIGHT -> {
                 // The toggle changes only the in-memory options.
                 this.optionsMain.daytime = !this.optionsMain.daytime
-                val color = if (this.optionsMain.daytime) this.optionsMain.fc_back_color_day else this.optionsMain.fc_back_color_night
-                findViewById<BookReader>(R.id.reader).setBackgroundColor(color)
+                findViewById<BookReader>(R.id.reader).setBackgroundColor(this.optionsMain.fc_back_color())
                 findViewById<BookReader>(R.id.reader).invalidate()
             }
             QuickAction.BRIGHTNESS_INCREASE -> findViewById<BookReader>(R.id.reader).increaseBrightness()
